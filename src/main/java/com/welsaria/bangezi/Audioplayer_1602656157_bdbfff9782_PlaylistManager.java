@@ -67,11 +67,11 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 		// A running save is left to finish so the file is not cut off halfway. Any other read or
 		// write is marked cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null
-				&& (fileStore.isReading() || fileStore.isWriting())) {
-			fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+				&& (fileStore.isPending() || fileStore.isRunning())) {
+			fileStore.state = Playlist.PlaylistFileStore.FetchState.CANCELLED;
 		}
 		if (builder != null) {
-			if (builder.isBuilding() || builder.isPending()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -124,7 +124,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
@@ -171,7 +171,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 				else if (incompletePlaylist != null) {
 					res = getResources();
 					if (res != null) {
-						builder = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.name);
+						builder = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 						if (builder != null) {
 							String[] files, titles, descriptions, trackTypes;
 							
@@ -248,7 +248,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 				// Once set, this flag stays true for the rest of this service instance.
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistFileStore.FetchState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -383,10 +383,10 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 			// The time is taken before loading, so the time spent reading the file does not count
 			// toward its age.
 			long now = System.currentTimeMillis();
-			fileStore.load(this, filename);
+			fileStore.read(this, filename);
 			
 			// A failed read returns null without setting a status, so the status stays LOADING.
-			if (fileStore.isCancelled() || fileStore.isFailed())
+			if (fileStore.isCancelled() || fileStore.isAborted())
 				return playlist;
 
 			// Example: with a ttl of 86400000, a file saved 25 hours ago gives 90000000, which
@@ -400,7 +400,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 				return playlist;
 			}
 			
-			playlist = fileStore.getPlaylist(this);
+			playlist = fileStore.toPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -430,7 +430,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			this.fileStore.save(this, filename);
+			this.fileStore.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -453,7 +453,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIID);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -470,7 +470,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -481,7 +481,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -495,7 +495,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 			
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 }
