@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Handles loader results. With MERGE_AND_DELETE, which requestLoad sets, the loaded map
 	 * absorbs the current map and becomes current under currentFileName. The loaded file is then
 	 * deleted, its name is marked not found and dropped from the registry, and the cache counts as
-	 * changed so it is saved later. Without that flag, only a result for the current file is used.
+	 * changed so it is saved later. Without that flag, only a result for the load in progress is used.
 	 */
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							return;
 						}
 					}
-					else if (name.equals(currentFileName)) {
+					else if (name.equals(loadingFileName)) {
 						// The loader has filled the registered map for this name, so the current
 						// map is switched to it and the previous current map is merged in.
 						switchCache(name, true);
@@ -1176,6 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtils.setContext(this);
 		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

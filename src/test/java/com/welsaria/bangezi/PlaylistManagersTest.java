@@ -86,6 +86,7 @@ public class PlaylistManagersTest {
 
 	@Before
 	public void setUp() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		app = RuntimeEnvironment.getApplication();
 		setCurrentPlaylist.accept(null);
 		final IntentFilter filter = new IntentFilter();
