@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,10 +23,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs AudioCacheService as Android runs it: created, bound or started with its intents, and each
@@ -78,8 +87,56 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		release.countDown();
+		if (server != null) {
+			server.stop(0);
+		}
 		controller.destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
+
+	private HttpServer server;
+	/** Held answers go on once this is counted down. */
+	private final CountDownLatch release = new CountDownLatch(1);
+
+	/**
+	 * Serves /a.mp3; /b.mp3 once released; /slow.mp3, 64 KiB then the rest once released;
+	 * /page as text/html; anything else 404.
+	 * @return The server's base URL.
+	 */
+	String serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			final String path = exchange.getRequestURI().getPath();
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (path.startsWith("/b") || path.equals("/page")) {
+					release.await();
+				}
+				final boolean audio = path.endsWith(".mp3");
+				exchange.getResponseHeaders().add("Content-Type", audio ? "audio/mpeg" : "text/html; charset=utf-8");
+				final byte[] body = path.equals("/slow.mp3") ? new byte[128 * 1024] : path.getBytes("UTF-8");
+				exchange.sendResponseHeaders(audio || path.equals("/page") ? 200 : 404, body.length);
+				out.write(body, 0, body.length / 2);
+				out.flush();
+				if (path.equals("/slow.mp3")) {
+					release.await();
+				}
+				out.write(body, body.length / 2, body.length - body.length / 2);
+			} catch (final InterruptedException e) {
+				throw new java.io.IOException(e);
+			}
+		});
+		server.start();
+		return "http://localhost:" + server.getAddress().getPort();
+	}
+
+	Intent download(final String uri) {
+		return new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri);
+	}
+
+	static String text(final File file) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	void start(final Intent intent) {
@@ -296,5 +353,86 @@ public class AudioCacheServiceTest {
 		pump();
 
 		assertTrue(broadcasts.toString(), broadcasts.isEmpty());
+	}
+
+	@Test
+	public void downloadsAreCachedAndTheLastOneSavesTheCache() throws Exception {
+		final String base = serve();
+		api.switchCurrentFile("dl");
+		awaitBroadcast("ERROR", null); // "dl" was never saved
+		final PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+		start(download(base + "/a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+		start(download(base + "/b.mp3"));
+		start(download(base + "/b.mp3")); // pending already, so not counted twice
+		awaitBroadcast("DOWNLOADED", base + "/a.mp3");
+		final Notification progress = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.id.audio_download_notification);
+		assertTrue(progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("a.mp3"));
+		assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		release.countDown();
+		awaitBroadcast("SAVED", "dl");
+		assertTrue(broadcast("DOWNLOADING", base + "/b.mp3") != null);
+		for (String name : new String[] {"/a.mp3", "/b.mp3"}) {
+			final CacheItem item = api.getCacheItem(base + name);
+			assertTrue(item.cached);
+			assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+			assertEquals(name, text(new File(item.path)));
+		}
+		assertTrue(readCacheFile(app.getFileStreamPath("dl")).isItemCached(base + "/b.mp3"));
+	}
+
+	@Test
+	public void refusedMimeTypeAndHttpErrorEndInError() throws Exception {
+		final String base = serve();
+		release.countDown();
+		start(download(base + "/page"));
+		start(download(base + "/gone.mp3x"));
+		await(() -> api.getCacheItem(base + "/gone.mp3x").status == CacheItem.CacheStatus.ERROR
+				&& api.getCacheItem(base + "/page").status == CacheItem.CacheStatus.ERROR);
+
+		final List<String> messages = new ArrayList<>();
+		for (Intent intent : broadcasts) {
+			if ((BROADCAST + "ERROR").equals(intent.getAction())) {
+				messages.add(intent.getStringExtra(EXTRA + "FILE"));
+			}
+		}
+		assertTrue(messages.toString(), messages.get(0).contains("text/html") && messages.get(1).contains("404"));
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
+		assertFalse(api.isItemCached(base + "/page"));
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception {
+		final String uri = serve() + "/slow.mp3";
+		api.downloadFile(uri);
+		awaitBroadcast("DOWNLOADING", uri);
+		api.cancelDownload(uri);
+		pump();
+		release.countDown();
+		await(() -> api.getCacheItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+
+		assertFalse(api.isItemCached(uri));
+		assertFalse(new File(api.getItemPath(uri)).exists());
+	}
+
+	@Test
+	public void aDownloadEndingAfterItsCacheWasSwitchedGoesIntoThatCachesFile() throws Exception {
+		final String uri = serve() + "/slow.mp3";
+		api.switchCurrentFile("A");
+		awaitBroadcast("ERROR", null);
+		api.downloadFile(uri);
+		awaitBroadcast("DOWNLOADING", uri);
+		api.switchCurrentFile("B");
+		awaitBroadcast("SAVED", "A");
+		release.countDown();
+		awaitBroadcast("DOWNLOADED", uri);
+		assertFalse(api.hasItem(uri));
+
+		AudioCacheService.registerCache("A", null);
+		api.switchCurrentFile("A");
+		awaitBroadcast("LOADED", "A");
+		assertTrue(api.isItemCached(uri));
+		assertEquals(128 * 1024, new File(api.getItemPath(uri)).length());
 	}
 }
