@@ -91,8 +91,11 @@ public class FileDownloader extends IntentService {
 			long progress = 0;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 				final byte[] buffer = new byte[64 * 1024];
-				for (int read = in.read(buffer); read >= 0 && !cancelled; read = in.read(buffer)) {
-					cancelled = cancelledUris.remove(fromUri);
+				for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+					if (cancelledUris.remove(fromUri)) {
+						cancelled = true;
+						break;
+					}
 					out.write(buffer, 0, read);
 					progress += read;
 					send(answer(intent, "PROGRESS").putExtra(PROGRESS_BYTES_EXTRA, progress).putExtra(TOTAL_BYTES_EXTRA, total));

@@ -55,7 +55,7 @@ final class TrackLoader {
 			} else if (!mimeType.startsWith("audio/")) {
 				error(item.location + " is not audio but " + mimeType, NOT_AUDIO);
 			} else {
-				final TrackResult track = new TrackResult(item.location, mimeType);
+				final TrackResult track = new TrackResult(item.location);
 				mainThread.post(() -> listener.onLoaded(track));
 			}
 		} catch (final IOException e) {

@@ -7,10 +7,7 @@ final class TrackResult {
 
 	final String location;
 
-	final String mimeType;
-
-	TrackResult(final String location, final String mimeType) {
+	TrackResult(final String location) {
 		this.location = location;
-		this.mimeType = mimeType;
 	}
 }
