@@ -609,7 +609,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Handles downloader broadcasts. The filename extra is the cache name that was current when
 	 * the download was requested. Events for other caches are still applied to the current cache
-	 * if it holds the URI.
+	 * if it holds the URI. A cancelled or failed download that is pending ends here whichever cache
+	 * is current.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -709,19 +710,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				if (isCurrentFile || cache.hasItem(fromUri)) {
 					cache.setItemStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-					if (isCurrentFile || isDownloadPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				if (isCurrentFile || isDownloadPending(fromUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						--activeDownloads;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrentCache();
-							stopForeground(true);
-						}
+					}
+					--activeDownloads;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveCurrentCache();
+						stopForeground(true);
 					}
 				}
 			}
@@ -737,25 +738,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent localIntent = new Intent();
 						localIntent.setAction(AudioCacheService.ERROR_ACTION);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(AudioCacheService.FILE_EXTRA, errorMessage);
+						localIntent.putExtra(AudioCacheService.ERROR_MESSAGE_EXTRA, errorMessage);
+						localIntent.putExtra(AudioCacheService.FILE_EXTRA, fromUri);
 						broadcaster.sendBroadcast(localIntent);
 					}
 					else {
 						broadcastError();
 					}
-					if (isCurrentFile || isDownloadPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				if (isCurrentFile || isDownloadPending(fromUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						--activeDownloads;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveCurrentCache();
-							stopForeground(true);
-						}
+					}
+					--activeDownloads;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveCurrentCache();
+						stopForeground(true);
 					}
 				}
 			}
@@ -963,8 +965,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true if the URI is already pending, already cached with its file present, or a
 	 * download was started. Returns false when there is no cache, the URI is empty, or there is no
-	 * network. A URI that is already pending returns before the notification, so the counter is
-	 * not raised twice for it.
+	 * network. The notification is shown, and the counter raised, only when a download is started,
+	 * so a URI that is already pending does not raise it twice.
 	 */
 	public boolean requestDownload(
 		String fromUri,
@@ -975,11 +977,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isDownloadPending(fromUri)) {
 			return true;
 		}
-		showForegroundNotification(
-			getNotificationBuilder()
-			.setContentText("")
-			.build()
-		);
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -996,6 +993,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!NetworkUtils.isConnected()) {
 			return false;
 		}
+		showForegroundNotification(
+			getNotificationBuilder()
+			.setContentText("")
+			.build()
+		);
 		cache.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 		(new File(cache.getCacheDirectory())).mkdirs();
 		// A new item path is created for every download request and stored before the intent reads

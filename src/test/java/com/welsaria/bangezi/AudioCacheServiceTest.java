@@ -394,12 +394,24 @@ public class AudioCacheServiceTest {
 		final List<String> messages = new ArrayList<>();
 		for (Intent intent : broadcasts) {
 			if ((BROADCAST + "ERROR").equals(intent.getAction())) {
-				messages.add(intent.getStringExtra(EXTRA + "FILE"));
+				messages.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
 			}
 		}
 		assertTrue(messages.toString(), messages.get(0).contains("text/html") && messages.get(1).contains("404"));
 		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 		assertFalse(api.isItemCached(base + "/page"));
+	}
+
+	@Test
+	public void requestsThatStartNoDownloadShowNoNotification() throws Exception {
+		final File file = newFile("e.mp3", "audio");
+		loadCache("e", "http://host/e.mp3", file.getPath());
+		assertTrue(api.downloadFile("http://host/e.mp3"));
+		assertFalse(api.downloadFile(""));
+		pump();
+
+		assertTrue(broadcast("ALREADY_IN_CACHE", "http://host/e.mp3") != null);
+		assertNull(shadowOf(controller.get()).getLastForegroundNotification());
 	}
 
 	@Test
@@ -434,5 +446,20 @@ public class AudioCacheServiceTest {
 		awaitBroadcast("LOADED", "A");
 		assertTrue(api.isItemCached(uri));
 		assertEquals(128 * 1024, new File(api.getItemPath(uri)).length());
+	}
+
+	@Test
+	public void aDownloadFailingAfterItsCacheWasSwitchedIsNoLongerPending() throws Exception {
+		final String uri = serve() + "/page";
+		api.switchCurrentFile("A");
+		awaitBroadcast("ERROR", null);
+		api.downloadFile(uri);
+		api.switchCurrentFile("B");
+		awaitBroadcast("SAVED", "A");
+		release.countDown();
+		await(() -> shadowOf(controller.get()).isForegroundStopped());
+
+		assertTrue(api.downloadFile(uri));
+		assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }
