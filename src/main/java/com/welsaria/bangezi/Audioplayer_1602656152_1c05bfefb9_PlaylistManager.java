@@ -156,8 +156,11 @@ public class Audioplayer_1602656152_1c05bfefb9_PlaylistManager extends IntentSer
 				// Taken before the read, so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis(); // Marker used to determine whether playlist is stale or not
 				fileStore.read(this, fileName);
-				// A cancelled or aborted read sets no status here and returns null; the caller
-				// checks the cancel flags.
+				// A cancelled read sets no status here and returns null; the caller checks the
+				// cancel flags. An aborted read sets ERROR_LOADING.
+				if (fileStore.isAborted()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!fileStore.isCancelled() && !fileStore.isAborted()) {
 					final long age =  now - fileStore.timestamp;
 					// Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old gives
@@ -418,8 +421,7 @@ public class Audioplayer_1602656152_1c05bfefb9_PlaylistManager extends IntentSer
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING if the read was aborted.
+							// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -449,6 +451,7 @@ public class Audioplayer_1602656152_1c05bfefb9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources res = getResources();
@@ -482,9 +485,8 @@ public class Audioplayer_1602656152_1c05bfefb9_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expanding; the broadcast
-							// below carries the expanded playlist's id.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Receives the expanded playlist, as the broadcast below does.
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast the expanded playlist
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();

@@ -167,6 +167,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, incompletePlaylist.id);
+					return;
 				}
 				else if (incompletePlaylist != null) {
 					res = getResources();
@@ -205,9 +206,9 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is handed the incomplete playlist. Receivers of the broadcast
-					// get the expanded one through currentPlaylist.
-					AudioService.onPlaylistExpanded(incompletePlaylist);
+					// AudioService is handed the expanded playlist, as receivers of the broadcast
+					// get it through currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
 					
@@ -385,7 +386,9 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			fileStore.read(this, filename);
 			
-			// A failed read returns null without setting a status, so the status stays LOADING.
+			// A failed read sets ERROR_LOADING; a cancelled one sets no status here. Both return null.
+			if (fileStore.isAborted())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (fileStore.isCancelled() || fileStore.isAborted())
 				return playlist;
 

@@ -183,6 +183,7 @@ public class PlaylistManagersTest {
 		assertEquals("Evening", tracks.get(tracks.size() - 1).title);
 		assertEquals("The evening track", tracks.get(tracks.size() - 1).description);
 		assertEquals("pl-1", currentPlaylist.get().id);
+		assertSame(currentPlaylist.get(), AudioService.playlist);
 		assertTrue(app.getFileStreamPath("expanded").exists());
 	}
 
@@ -207,9 +208,16 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadFailuresTellWhy() {
+	public void loadFailuresTellWhy() throws Exception {
 		run(loadIntent.apply(app, "missing"));
 		assertEquals("NOT_FOUND", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		try (java.io.OutputStream out = app.openFileOutput("broken", Context.MODE_PRIVATE)) {
+			out.write("no playlist".getBytes("UTF-8"));
+		}
+		run(loadIntent.apply(app, "broken"));
+		assertEquals("ERROR_LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(app));
 
 		run(loadIntent.apply(app, ""));
 		assertEquals("ERROR_LOADING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
