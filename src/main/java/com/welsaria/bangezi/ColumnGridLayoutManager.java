@@ -98,9 +98,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		int spanCount;
 		
-		// This starts from the last count passed to setSpanCount.
+		// This starts from the last count passed to setSpanCount. The adjusted count is set on
+		// the superclass, so it does not become the base.
 		spanCount = this.computeSpanCount(this.spanCount);
-		this.setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 
 
@@ -145,7 +146,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					computeSpanCount(spanCount));				
 		}
 	}

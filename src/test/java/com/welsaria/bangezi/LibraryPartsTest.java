@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -22,14 +23,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 
-	/** Lays out a RecyclerView of the given width with a manager based on two columns. */
-	private static int columnsAtWidth(final int widthPixels) {
+	/**
+	 * Lays out a RecyclerView of the given width with a manager based on two columns, attached to
+	 * the window the given number of times.
+	 */
+	private static int columnsAtWidth(final int widthPixels, final int attachments) {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final RecyclerView recyclerView = new RecyclerView(activity);
 		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
 		recyclerView.setLayoutManager(manager);
-		activity.setContentView(recyclerView, new FrameLayout.LayoutParams(widthPixels, 400));
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < attachments; i++) {
+			activity.setContentView(new View(activity));
+			activity.setContentView(recyclerView, new FrameLayout.LayoutParams(widthPixels, 400));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return manager.getSpanCount();
 	}
 
@@ -37,8 +44,9 @@ public class LibraryPartsTest {
 	public void columnCountFollowsTheRecyclerViewsWidth() {
 		final int screenWidth = DisplayUtils.getScreenWidth(RuntimeEnvironment.getApplication());
 		// Two columns on the screen's width set the target cell width at half of it.
-		assertEquals(4, columnsAtWidth(screenWidth * 2));
-		assertEquals(2, columnsAtWidth(screenWidth));
+		assertEquals(4, columnsAtWidth(screenWidth * 2, 1));
+		assertEquals(2, columnsAtWidth(screenWidth, 1));
+		assertEquals("attached again", 4, columnsAtWidth(screenWidth * 2, 3));
 	}
 
 	@Test
