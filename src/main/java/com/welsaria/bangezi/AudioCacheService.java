@@ -735,12 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cache.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra(AudioCacheService.FILE_DOWNLOADER_ERROR_MESSAGE_EXTRA);
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(AudioCacheService.ERROR_ACTION);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(AudioCacheService.ERROR_MESSAGE_EXTRA, errorMessage);
-						localIntent.putExtra(AudioCacheService.FILE_EXTRA, fromUri);
-						broadcaster.sendBroadcast(localIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else {
 						broadcastError();
