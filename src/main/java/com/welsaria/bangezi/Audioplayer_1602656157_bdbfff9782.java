@@ -11,18 +11,18 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * The player: opened with an audio URL, it loads the track and plays it; its options menu shows
- * the track's info. Its callbacks are the classes $16 to $19 beside it, so it declares no
- * anonymous class of its own.
+ * the track's info. Its callbacks are the nested classes at its end.
  */
 public class Audioplayer_1602656157_bdbfff9782 extends Activity {
 
-	/** The track info, built anew for each track (see access$5500). */
+	/** The track info, built anew for each track (see dropTrackInfoDialog). */
 	static final int DIALOG_TRACK_INFO = 2;
 
 	/** Shown while the track info is fetched. */
@@ -66,7 +66,7 @@ public class Audioplayer_1602656157_bdbfff9782 extends Activity {
 		if (data != null) {
 			item = new AudioItem(data.getLastPathSegment(), data.toString());
 			titleView.setText(item.title);
-			new TrackLoader(item, new Audioplayer_1602656157_bdbfff9782$16(this, item)).load();
+			new TrackLoader(item, new TrackLoadListener(this, item)).load();
 		}
 	}
 
@@ -97,13 +97,13 @@ public class Audioplayer_1602656157_bdbfff9782 extends Activity {
 	}
 
 	/**
-	 * Reads the track's metadata on the worker thread and answers with $17, $18 offline, or $19
-	 * when reading fails, on the main thread.
+	 * Reads the track's metadata on the worker thread and answers with TrackInfoDialogListener,
+	 * OfflineTrackInfoDialog offline, or TrackInfoErrorToast when reading fails, on the main thread.
 	 */
 	private void fetchTrackInfo(final AudioItem current) {
 		Runnable answer;
 		if (!NetworkUtils.isConnected()) {
-			answer = new Audioplayer_1602656157_bdbfff9782$18(this, current);
+			answer = new OfflineTrackInfoDialog(this, current);
 		} else {
 			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
@@ -112,9 +112,9 @@ public class Audioplayer_1602656157_bdbfff9782 extends Activity {
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-				answer = () -> new Audioplayer_1602656157_bdbfff9782$17(this, current).onTrackInfo(info);
+				answer = () -> new TrackInfoDialogListener(this, current).onTrackInfo(info);
 			} catch (final RuntimeException e) {
-				answer = new Audioplayer_1602656157_bdbfff9782$19(this);
+				answer = new TrackInfoErrorToast(this);
 			} finally {
 				try {
 					retriever.release();
@@ -155,40 +155,190 @@ public class Audioplayer_1602656157_bdbfff9782 extends Activity {
 	/**
 	 * Plays the loaded track.
 	 */
-	static void access$3300(final Audioplayer_1602656157_bdbfff9782 player, final AudioItem item, final TrackResult track) {
-		if (player.mediaPlayer != null) {
-			player.mediaPlayer.release();
+	void playTrack(final AudioItem item, final TrackResult track) {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
-		player.mediaPlayer = new MediaPlayer();
+		mediaPlayer = new MediaPlayer();
 		try {
-			player.mediaPlayer.setDataSource(track.location);
-			player.mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-			player.mediaPlayer.prepareAsync();
+			mediaPlayer.setDataSource(track.location);
+			mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+			mediaPlayer.prepareAsync();
 		} catch (final IOException e) {
-			player.trackErrorMessage = e.toString();
+			trackErrorMessage = e.toString();
 		}
 	}
 
 	/**
 	 * Puts the last load error, when there is one, into the info's extra line.
 	 */
-	static void access$5100(final Audioplayer_1602656157_bdbfff9782 player) {
-		if (player.trackErrorMessage != null && player.trackErrorMessage.length() > 0) {
-			player.trackInfoExtra = player.trackErrorMessage;
+	void putTrackErrorInInfo() {
+		if (trackErrorMessage != null && trackErrorMessage.length() > 0) {
+			trackInfoExtra = trackErrorMessage;
 		}
 	}
 
 	/**
 	 * Ends the pending info request.
 	 */
-	static void access$5300(final Audioplayer_1602656157_bdbfff9782 player) {
-		player.infoWorker = null;
+	void endInfoRequest() {
+		infoWorker = null;
 	}
 
 	/**
 	 * Drops the info dialog, so that the next showDialog builds it with the current fields.
 	 */
-	static void access$5500(final Audioplayer_1602656157_bdbfff9782 player) {
-		player.removeDialog(DIALOG_TRACK_INFO);
+	void dropTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Receives the load result for the item captured at construction and passes both back to the
+	 * player.
+	 */
+	static final class TrackLoadListener implements TrackLoader.Listener {
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public final void onLoaded(final TrackResult track) {
+
+			audioplayer.playTrack(item, track);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public final void onError(final String message, final int responseCode) {
+
+			// Only NOT_AUDIO and NO_RESPONSE store the message; every other code is ignored.
+			if (responseCode == TrackLoader.NOT_AUDIO || responseCode == TrackLoader.NO_RESPONSE) {
+				audioplayer.trackErrorMessage = message;
+			}
+		}
+
+		final Audioplayer_1602656157_bdbfff9782 audioplayer;
+
+		final AudioItem item;
+
+		TrackLoadListener(final Audioplayer_1602656157_bdbfff9782 audioplayer, final AudioItem item) {
+
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Fills the player's track info fields from the fetched info, then closes the progress dialog
+	 * and shows the info dialog.
+	 */
+	static final class TrackInfoDialogListener implements TrackInfoListener {
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+
+			audioplayer.removeDialog(DIALOG_PROGRESS);
+			audioplayer.endInfoRequest();
+
+			audioplayer.trackTitle = item.title;
+			// A null info clears all three fields, so text from a previous track is never shown.
+			if (trackInfo != null) {
+				audioplayer.trackInfoPrimary = trackInfo.primaryText;
+				audioplayer.trackInfoSecondary = trackInfo.secondaryText;
+				audioplayer.trackInfoDetail = trackInfo.detailText;
+			} else {
+				audioplayer.trackInfoPrimary = "";
+				audioplayer.trackInfoSecondary = "";
+				audioplayer.trackInfoDetail = "";
+			}
+			audioplayer.trackInfoExtra = "";
+			audioplayer.trackLocation = item.location;
+
+			audioplayer.putTrackErrorInInfo();
+
+			audioplayer.showingTrackInfo = true;
+			audioplayer.dropTrackInfoDialog();
+			audioplayer.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		final Audioplayer_1602656157_bdbfff9782 audioplayer;
+
+		final AudioItem item;
+
+		TrackInfoDialogListener(final Audioplayer_1602656157_bdbfff9782 audioplayer, final AudioItem item) {
+
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Shows the info dialog for the item with only the title and location and every info field
+	 * blank. Unlike the info listener, dropTrackInfoDialog runs here before the fields are filled.
+	 */
+	static final class OfflineTrackInfoDialog implements Runnable {
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public final void run() {
+
+			audioplayer.removeDialog(DIALOG_PROGRESS);
+			audioplayer.endInfoRequest();
+
+			audioplayer.dropTrackInfoDialog();
+
+			audioplayer.trackTitle = item.title;
+			audioplayer.trackInfoPrimary = "";
+			audioplayer.trackInfoSecondary = "";
+			audioplayer.trackInfoDetail = "";
+			audioplayer.trackInfoExtra = "";
+			audioplayer.trackLocation = item.location;
+
+			audioplayer.putTrackErrorInInfo();
+
+			audioplayer.showingTrackInfo = true;
+			audioplayer.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		final Audioplayer_1602656157_bdbfff9782 audioplayer;
+
+		final AudioItem item;
+
+		OfflineTrackInfoDialog(final Audioplayer_1602656157_bdbfff9782 audioplayer, final AudioItem item) {
+
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and shows a long toast, using the player itself as the toast's
+	 * Context.
+	 */
+	static final class TrackInfoErrorToast implements Runnable {
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public final void run() {
+
+			audioplayer.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		final Audioplayer_1602656157_bdbfff9782 audioplayer;
+
+		TrackInfoErrorToast(final Audioplayer_1602656157_bdbfff9782 audioplayer) {
+
+			this.audioplayer = audioplayer;
+		}
 	}
 }
