@@ -45,7 +45,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any cached copy is
 		// accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -184,13 +184,12 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 							trackTypes = res.getStringArray(trackTypesID);
 
 							// Set the various playlist metadata properties
-							Playlist.PlaylistBuilder playlistBuilder = builder;
-							playlistBuilder.creator = incompletePlaylist.creator;
-							playlistBuilder.category = incompletePlaylist.category;
-							playlistBuilder.description = incompletePlaylist.description;
-							playlistBuilder.version = incompletePlaylist.version;
+							builder.creator = incompletePlaylist.creator;
+							builder.category = incompletePlaylist.category;
+							builder.description = incompletePlaylist.description;
+							builder.version = incompletePlaylist.version;
 							
-							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -444,7 +443,7 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 	}
 
 	
-	private void broadcastError(String filename, String playlistIID) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -452,8 +451,8 @@ public class Audioplayer_1602656157_bdbfff9782_PlaylistManager extends IntentSer
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlistIID != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIID);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
 		broadcastManager.sendBroadcast(broadcastIntent);
