@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()){
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
