@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,11 +48,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		else {
 			Context context = recyclerView.getContext();
-			boolean hasSWDPs;
 
-			hasSWDPs = DisplayUtils.hasSmallestWidthDps(context);
-
-			if (hasSWDPs) {
+			if (DisplayUtils.hasSmallestWidthDps(context)) {
 				// Check width of RecyclerView instead of the screen. This will account for multi-pane / split screen mode.
 				// The closer the cell width is to the target cell width, the better.
 				int widthPixels = recyclerView.getWidth();
@@ -83,9 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				spanCount = computedSpanCount;
 			}
-			else {
-				recyclerView.getWidth();
-			}
 		}
 		return spanCount;
 	}
@@ -96,12 +89,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		
 		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		int spanCount;
 		
 		// This starts from the last count passed to setSpanCount. The adjusted count is set on
 		// the superclass, so it does not become the base.
-		spanCount = this.computeSpanCount(this.spanCount);
-		super.setSpanCount(spanCount);
+		super.setSpanCount(this.computeSpanCount(this.spanCount));
 	}
 
 
@@ -134,16 +125,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
-
 			// removeOnGlobalLayoutListener() is only available from API 16 on
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener is removed first so it fires once. If the width is still 0,
 				// computeSpanCount registers a new listener.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			ColumnGridLayoutManager.super.setSpanCount(
