@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private static final String FILE_DOWNLOADER_ACCEPT_HEADER_EXTRA = "com.welsaria.bangezi.extra.ACCEPT_HEADER";
 	private static final String FILE_DOWNLOADER_AUTOPLAY_EXTRA = "com.welsaria.bangezi.extra.AUTOPLAY";
 	private static final String FILE_DOWNLOADER_AUTOPLAY_INTENT_EXTRA = "com.welsaria.bangezi.extra.AUTOPLAY_INTENT";
-	private static final String FILENAME_EXTRA_TIMESTAMP = "com.welsaria.bangezi.extra.TIMESTAMP";
+	private static final String FILE_DOWNLOADER_TIMESTAMP_EXTRA = "com.welsaria.bangezi.extra.TIMESTAMP";
 	private static final String FILE_DOWNLOADER_AUDIO_CACHE_FILENAME_EXTRA = "com.welsaria.bangezi.extra.AUDIO_CACHE_FILENAME";
 	private static final String FILE_DOWNLOADER_OVERWRITE_EXTRA = "com.welsaria.bangezi.extra.OVERWRITE";
 	private static final String FILE_DOWNLOADER_UNACCEPTABLE_MIMETYPES = "com.welsaria.bangezi.extra.UNACCEPTABLE_MIME_TYPES";
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		serviceIntent.putExtra(FILE_DOWNLOADER_ACCEPT_HEADER_EXTRA, "audio/*");
 		serviceIntent.putExtra(FILE_DOWNLOADER_AUTOPLAY_EXTRA, autoplay);
 		serviceIntent.putExtra(FILE_DOWNLOADER_AUDIO_CACHE_FILENAME_EXTRA, currentFileName);
-		serviceIntent.putExtra(FILENAME_EXTRA_TIMESTAMP, System.currentTimeMillis());
+		serviceIntent.putExtra(FILE_DOWNLOADER_TIMESTAMP_EXTRA, System.currentTimeMillis());
 		if (autoplayIntent != null) {
 			serviceIntent.putExtra(FILE_DOWNLOADER_AUTOPLAY_INTENT_EXTRA, autoplayIntent);
 		}
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				FileDownloader.class
 			);
 			serviceIntent.putExtra(FILE_DOWNLOADER_FROM_URI_EXTRA, fromUri);
-			serviceIntent.putExtra(FILENAME_EXTRA_TIMESTAMP, System.currentTimeMillis());
+			serviceIntent.putExtra(FILE_DOWNLOADER_TIMESTAMP_EXTRA, System.currentTimeMillis());
 			serviceIntent.putExtra(FILE_DOWNLOADER_AUDIO_CACHE_FILENAME_EXTRA, currentFileName);
 			startService(serviceIntent);
 		}
